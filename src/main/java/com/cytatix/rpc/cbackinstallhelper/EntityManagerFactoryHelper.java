@@ -7,7 +7,6 @@ import jakarta.persistence.PersistenceException;
 
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,16 +43,10 @@ public class EntityManagerFactoryHelper {
      * Returns an EntityManager connected to the database, or null where the database can't be reached.
      */
     public static EntityManager getEntityManager(String dbPassword) {
-        EntityManager entityManager = null;
         try {
-            entityManager = open(dbPassword, "none").createEntityManager();
-            entityManager.unwrap(Session.class).doWork(connection -> { });
-            return entityManager;
+            return open(dbPassword, "none").createEntityManager();
         } catch (PersistenceException e) {
             logger.error("Could not connect to the database: {}", e.getMessage());
-            if (entityManager != null) {
-                entityManager.close();
-            }
             return null;
         }
     }
