@@ -1,22 +1,10 @@
 package com.cytatix.rpc.central.inventory;
 
 import jakarta.persistence.Entity;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.Id;
-
-import java.time.ZonedDateTime;
 
 /**
- * A zone, with when it was created, last modified and last synchronised.
+ * A zone of the inventory.
  */
 @Entity(name = "zone")
-public class Zone {
-
-    @Id
-    @GeneratedValue
-    private Long id;
-
-    private ZonedDateTime dateCreated;
-    private ZonedDateTime dateModified;
-    private ZonedDateTime dateSync;
+public class Zone extends SyncedEntity {
 }
