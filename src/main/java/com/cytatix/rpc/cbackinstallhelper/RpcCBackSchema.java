@@ -39,7 +39,7 @@ public class RpcCBackSchema {
         Connection conn;
         try {
             logger.info("Staring database server to create schema ....");
-            String cmd = "cmd /c " + EnvVariables.getInstallDir() +"/bin/dbstart.bat";
+            String[] cmd = {"cmd", "/c", EnvVariables.getInstallDir() +"/bin/dbstart.bat"};
             Process process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
             // waitFor only waits for the batch script to exit, not for the server to accept
@@ -66,7 +66,7 @@ public class RpcCBackSchema {
             conn.close();
           
             logger.info("Stopping database server ....");
-            String stop = "cmd /c " + EnvVariables.getInstallDir() +"/bin/dbstop.bat";
+            String[] stop = {"cmd", "/c", EnvVariables.getInstallDir() +"/bin/dbstop.bat"};
             process = Runtime.getRuntime().exec(stop);
             process.waitFor();
             Thread.sleep(5000);
@@ -87,7 +87,7 @@ public class RpcCBackSchema {
     public static void update(String dbPassword) {
         logger.info("Starting database server ....");
         try {
-            String cmd = "cmd /c " + EnvVariables.getInstallDir() +"/bin/dbstart.bat";
+            String[] cmd = {"cmd", "/c", EnvVariables.getInstallDir() +"/bin/dbstart.bat"};
             Process process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
             Thread.sleep(5000);
@@ -175,7 +175,7 @@ public class RpcCBackSchema {
             }
 
             logger.info("Stopping database server ....");
-            String stop = "cmd /c " + EnvVariables.getInstallDir() +"/bin/dbstop.bat";
+            String[] stop = {"cmd", "/c", EnvVariables.getInstallDir() +"/bin/dbstop.bat"};
             process = Runtime.getRuntime().exec(stop);
             process.waitFor();
             Thread.sleep(5000);
