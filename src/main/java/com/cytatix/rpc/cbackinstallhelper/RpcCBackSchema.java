@@ -36,7 +36,6 @@ public class RpcCBackSchema {
      * Checked failures are rethrown unchecked.
      */
     public static void create(final String dbPassword) {
-        Connection conn;
         try {
             logger.info("Staring database server to create schema ....");
             String[] cmd = {"cmd", "/c", EnvVariables.getInstallDir() +"/bin/dbstart.bat"};
@@ -52,13 +51,12 @@ public class RpcCBackSchema {
             // create=true makes Derby create the rpccentral database on first connect, so this
             // works on an empty install before the rpc user has been registered.
             String jdbcUrl = "jdbc:derby://localhost:1527/db/rpccentral;create=true;user=rpc";
-            conn = DriverManager.getConnection(jdbcUrl);
+            Connection conn = DriverManager.getConnection(jdbcUrl);
             logger.info("Connected to database server ....");
 
-            CallableStatement cs;
             // This registers rpc with the supplied password through Derby's built-in user
             // procedure. Later connections made by update depend on this password.
-            cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_CREATE_USER(?,?)");
+            CallableStatement cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_CREATE_USER(?,?)");
             cs.setString(1, "rpc");
             cs.setString(2, dbPassword);
             cs.execute();
