@@ -102,7 +102,7 @@ public class RpcCBackSchema {
                     // getSingleResult throws NoResultException when no row matches, and that
                     // exception drives the create branch. More than one match throws
                     // NonUniqueResultException, which is not caught here.
-                    role = (Role) (q.getSingleResult());
+                    role = (Role) q.getSingleResult();
                 } catch (NoResultException e) {
                     role = new Role();
                     role.setName("admin");
